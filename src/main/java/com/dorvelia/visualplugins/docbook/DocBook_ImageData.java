@@ -400,7 +400,7 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
 	    
 	    Entity ent = (Entity)Es.getNamedItem(res);
 	    if (ent == null) return null;
-	    return ent.getNodeValue();
+	    return ent.getSystemId();
 	}
 	return null;
     }

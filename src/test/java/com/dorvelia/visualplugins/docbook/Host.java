@@ -4,6 +4,10 @@ import com.dorvelia.visualplugins.docbook.example.DocBookExample;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,31 +33,44 @@ final class Host {
 	return result.get();
     }
 
+    /**
+     * A document in a folder of its own, beside a copy of the sample's 120x80 logo.png.
+     */
+    static File document(String body) throws Exception {
+	Path folder = Files.createTempDirectory("docbook");
+	Files.copy(Path.of("example/logo.png"), folder.resolve("logo.png"));
+	return Files.writeString(folder.resolve("doc.xml"), "<?xml version='1.0'?>\n"
+				 + "<!DOCTYPE article [<!NOTATION PNG SYSTEM 'image/png'>\n"
+				 + "<!ENTITY pic SYSTEM 'logo.png' NDATA PNG>\n"
+				 + "<!ATTLIST imagedata fileref CDATA #IMPLIED entityref ENTITY #IMPLIED\n"
+				 + " width CDATA #IMPLIED depth CDATA #IMPLIED src CDATA #IMPLIED>]>\n"
+				 + "<article><para>" + body + "</para></article>").toFile();
+    }
+
+    /**
+     * Opens the document in a pane of that width, laid out but not painted.
+     */
     static DocBookExample open(File file, int width) throws Exception {
 	return onEdt(() -> {
 		DocBookExample example = new DocBookExample(file);
 		example.pane.setSize(width, 400);
+		example.pane.getUI().getRootView(example.pane).setSize(width, 400);
 		return example;
 	    });
     }
 
-    /**
-     * The first view of that type, once the pane is laid out.
-     */
-    static <T extends View> T view(DocBookExample example, Class<T> type) throws Exception {
-	paint(example);
-	return onEdt(() -> find(example.pane.getUI().getRootView(example.pane), type));
+    static <T extends View> List<T> views(DocBookExample example, Class<T> type) throws Exception {
+	List<T> found = new ArrayList<>();
+	onEdt(() -> find(example.pane.getUI().getRootView(example.pane), type, found));
+	return found;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
 	if (type.isInstance(view))
-	    return type.cast(view);
-	for (int i = 0; i < view.getViewCount(); i++) {
-	    T found = find(view.getView(i), type);
-	    if (found != null)
-		return found;
-	}
-	return null;
+	    found.add(type.cast(view));
+	for (int i = 0; i < view.getViewCount(); i++)
+	    find(view.getView(i), type, found);
+	return found;
     }
 
     static BufferedImage paint(DocBookExample example) throws Exception {
@@ -66,14 +83,14 @@ final class Host {
     }
 
     /**
-     * Paints until the image view has left its loading state.
+     * Paints until no image view is left in its loading state.
      */
-    static DocBook_ImageData loaded(DocBookExample example) throws Exception {
-	DocBook_ImageData image = view(example, DocBook_ImageData.class);
-	for (int i = 0; i < 250 && image.getState() == 0; i++) {
+    static List<DocBook_ImageData> loaded(DocBookExample example) throws Exception {
+	List<DocBook_ImageData> images = views(example, DocBook_ImageData.class);
+	for (int i = 0; i < 250 && images.stream().anyMatch(image -> image.getState() == 0); i++) {
 	    paint(example);
 	    Thread.sleep(20);
 	}
-	return image;
+	return images;
     }
 }
