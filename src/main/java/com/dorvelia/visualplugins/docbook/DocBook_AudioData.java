@@ -130,7 +130,7 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
     public void loadFileName() {
 	String s=((PluginView) this).getDOMElement().getAttribute("fileref");
 	// Without a file reference the player shows "no sound" and playback does nothing.
-	if(s!=null) {
+	if(s!=null&&s.length()>0) {
 	    currentFile=new File(s);
 	    currentName=currentFile.getName();
 	}else {
@@ -171,17 +171,15 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
 	playbackMonitor.repaint();
     }
     /**
-     * For example, a 441000-byte buffer with 4-byte frames at 44100 Hz gives 2.5 seconds; 0
-     * without a clip.
+     * For example, 110250 frames at 44100 Hz give 2.5 seconds; 0 without a clip.
      */
     public double getDuration() {
-	// Buffer size in bytes /(frameSize*frameRate)
+	// Length in frames / frameRate (the clip's buffer is only the device's, not the sound's)
 	double duration=0;
 	if(currentClip!=null) {
 	    duration=
-		currentClip.getBufferSize()/
-		(currentClip.getFormat().getFrameSize()*
-		 currentClip.getFormat().getFrameRate());
+		currentClip.getFrameLength()/
+		currentClip.getFormat().getFrameRate();
 	}
 	return duration;
     }
