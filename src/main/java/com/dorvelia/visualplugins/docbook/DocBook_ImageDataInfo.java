@@ -121,8 +121,8 @@ public class DocBook_ImageDataInfo extends PluginViewInfo{
 	    for (int i = 0; i<model.getRowCount(); i++){
 		Object value = model.getValueAt(i,1);
 		if (DEBUG) System.err.println("get Att:" + DocBook_ImageData.props[i] + " -> " + value);
-		// Empty mappings are left out, so the view falls back to propsDefault.
-		if (value != null && !(value.equals("") ) )
+		// Empty and [Default] mappings are left out, so the view falls back to propsDefault.
+		if (value != null && !(value.equals("") ) && !value.equals(DEFAULT_STR))
 		    att.addAttribute(DocBook_ImageData.props[i], value);
 	    }
 	    return att;
