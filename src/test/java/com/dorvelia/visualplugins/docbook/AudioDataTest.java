@@ -18,6 +18,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.JButton;
 
 import org.junit.Test;
 
@@ -41,17 +42,23 @@ public class AudioDataTest {
 	return Host.views(example, DocBook_AudioData.class);
     }
 
-    private static void click(javax.swing.JButton button) throws Exception {
+    private static void click(JButton button) throws Exception {
 	Host.onEdt(() -> { button.doClick(0); return null; });
     }
 
     /**
-     * Starts the player and waits until its clip plays.
+     * A player of a one-second sound, started, once its clip plays.
      */
-    private static DocBook_AudioData playing(DocBook_AudioData player) throws Exception {
+    private static DocBook_AudioData playing() throws Exception {
+	DocBook_AudioData player = players("<audiodata fileref='" + wav("a.wav", 1, false) + "'/>")
+	    .get(0);
 	click(player.startB);
 	waitFor(() -> player.currentClip != null && player.currentClip.isActive());
 	return player;
+    }
+
+    private static void waitForEnd(DocBook_AudioData player) throws Exception {
+	waitFor(() -> player.thread == null && player.startB.getText().equals("Start"));
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -68,7 +75,7 @@ public class AudioDataTest {
 	for (DocBook_AudioData player : players) {
 	    click(player.startB);
 	    assertEquals("Stop", player.startB.getText());
-	    waitFor(() -> player.thread == null && player.startB.getText().equals("Start"));
+	    waitForEnd(player);
 	    assertTrue(player.audioEOM);
 	}
 	assertEquals("pcm.wav", players.get(0).currentName);
@@ -78,8 +85,7 @@ public class AudioDataTest {
 
     @Test
     public void pauseHoldsThePlayerUntilResume() throws Exception {
-	DocBook_AudioData player = playing(players("<audiodata fileref='"
-						    + wav("a.wav", 1, false) + "'/>").get(0));
+	DocBook_AudioData player = playing();
 	click(player.pauseB);
 	assertEquals("Resume", player.pauseB.getText());
 	Thread.sleep(800);
@@ -88,13 +94,12 @@ public class AudioDataTest {
 	assertEquals("Stop", player.startB.getText());
 	click(player.pauseB);
 	assertEquals("Pause", player.pauseB.getText());
-	waitFor(() -> player.thread == null && player.startB.getText().equals("Start"));
+	waitForEnd(player);
     }
 
     @Test
     public void stopEndsPlayback() throws Exception {
-	DocBook_AudioData player = playing(players("<audiodata fileref='"
-						    + wav("a.wav", 1, false) + "'/>").get(0));
+	DocBook_AudioData player = playing();
 	click(player.startB);
 	assertEquals("Start", player.startB.getText());
 	assertNull(player.thread);
@@ -111,7 +116,7 @@ public class AudioDataTest {
 	assertEquals("none.wav", players.get(1).currentName);
 	for (DocBook_AudioData player : players) {
 	    click(player.startB);
-	    waitFor(() -> player.thread == null && player.startB.getText().equals("Start"));
+	    waitForEnd(player);
 	    assertFalse(player.audioEOM);
 	    assertEquals(0, player.duration, 0);
 	}
@@ -119,8 +124,7 @@ public class AudioDataTest {
 
     @Test
     public void changingFilerefWhilePlayingStopsAndShowsTheNewName() throws Exception {
-	DocBook_AudioData player = playing(players("<audiodata fileref='"
-						    + wav("a.wav", 1, false) + "'/>").get(0));
+	DocBook_AudioData player = playing();
 	Host.onEdt(() -> { player.getDOMElement().setAttribute("fileref", "b.wav"); return null; });
 	assertNull(player.thread);
 	assertEquals("Start", player.startB.getText());
