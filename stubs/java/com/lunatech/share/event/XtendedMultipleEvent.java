@@ -18,8 +18,7 @@ public class XtendedMultipleEvent {
      * the range of every element whose attributes it sets.
      */
     public boolean hasChangedAttributes(Element element) {
-	return change.getType() == DocumentEvent.EventType.CHANGE
-	    && change.getOffset() < element.getEndOffset()
+	return change.getOffset() < element.getEndOffset()
 	    && element.getStartOffset() < change.getOffset() + change.getLength();
     }
 }
