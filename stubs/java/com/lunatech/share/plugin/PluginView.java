@@ -10,7 +10,7 @@ import java.awt.Shape;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
+import java.net.URL;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
@@ -39,8 +39,8 @@ public abstract class PluginView extends View {
      */
     public InputStream urlToInputStream(String name) throws IOException {
 	String base = getDOMElement().getOwnerDocument().getDocumentURI();
-	URI uri = base == null ? new File(name).toURI() : URI.create(base).resolve(name);
-	return uri.toURL().openStream();
+	URL url = base == null ? new File(name).toURI().toURL() : new URL(new URL(base), name);
+	return url.openStream();
     }
 
     /**
