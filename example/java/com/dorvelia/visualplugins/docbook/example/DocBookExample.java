@@ -46,7 +46,6 @@ import org.w3c.dom.events.MutationEvent;
 public class DocBookExample {
     public final Map<String, PluginViewInfo> plugins = new LinkedHashMap<>();
     public final JEditorPane pane = new JEditorPane();
-    final org.w3c.dom.Document dom;
     final XMLGrammar grammar;
     final DefaultStyledDocument text = new DefaultStyledDocument();
     final Map<Element, Position> media = new LinkedHashMap<>();
@@ -56,7 +55,7 @@ public class DocBookExample {
     public DocBookExample(File file) throws Exception {
 	plugins.put("imagedata", new DocBook_ImageDataInfo());
 	plugins.put("audiodata", new DocBook_AudioDataInfo());
-	dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+	org.w3c.dom.Document dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
 	grammar = new XMLGrammar(file.toURI().toString());
 	append(dom.getDocumentElement());
 
