@@ -87,7 +87,7 @@ final class Host {
      */
     static List<DocBook_ImageData> loaded(DocBookExample example) throws Exception {
 	List<DocBook_ImageData> images = views(example, DocBook_ImageData.class);
-	for (int i = 0; i < 250 && images.stream().anyMatch(image -> image.getState() == 0); i++) {
+	for (int i = 0; i < 250 && images.stream().anyMatch(image -> image.getState() == image.LOADING_STATE); i++) {
 	    paint(example);
 	    Thread.sleep(20);
 	}

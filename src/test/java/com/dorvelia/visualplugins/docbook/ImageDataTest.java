@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -91,17 +92,18 @@ public class ImageDataTest {
 		    return new FileInfo(answer[0]);
 		}
 	    });
-	Runnable doubleClick = () -> {
+	Callable<Void> doubleClick = () -> {
 	    Point at = new Point((int)image.lastalloc.getCenterX(), (int)image.lastalloc.getCenterY());
 	    example.pane.dispatchEvent(new MouseEvent(example.pane, MouseEvent.MOUSE_CLICKED, 0, 0,
 						      at.x, at.y, 2, false));
+	    return null;
 	};
-	Host.onEdt(() -> { doubleClick.run(); return null; });
+	Host.onEdt(doubleClick);
 	assertEquals(chosen.toURI().toString(), image.getDOMElement().getAttribute("fileref"));
 	assertEquals(List.of("1:30x20"), sizes(Host.loaded(example)));
 
 	answer[0] = null;
-	Host.onEdt(() -> { doubleClick.run(); return null; });
+	Host.onEdt(doubleClick);
 	assertEquals(chosen.toURI().toString(), image.getDOMElement().getAttribute("fileref"));
 	assertEquals(List.of("1:30x20"), sizes(Host.loaded(example)));
     }
