@@ -19,6 +19,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.io.PrintWriter;
 import java.io.Writer;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -113,7 +114,7 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
 	return "DocBook_AudioData[]";
     }
     public void debugPrint(Writer out,int level,int speed) {
-	System.out.println("DocBook_AudioData[currentFile="+currentFile+"]");
+	new PrintWriter(out,true).println("DocBook_AudioData[currentFile="+currentFile+"]");
     }
     // operations support
     public void editUpdate(XtendedMultipleEvent ce,Shape a,ViewFactory f) {
@@ -151,21 +152,22 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
 	thread=null;
     }
     /**
-     * Runs for one play request: load, play, short pause, then cleanup.
+     * Runs for one play request: load, play, short pause, then cleanup. A new request waits until
+     * the previous one has finished.
      */
-    public void run() {
+    public synchronized void run() {
 	if(loadSound()) {
 	    playSound();
 	}
 	try{   
 	    Thread.sleep(222);
 	}catch(Exception e) {}
-	// The thread is still set only when playback ended on its own, since stop() clears it; the
-	// click resets the button to "Start".
-	if(thread!=null) {
+	// The thread is still this one only when playback ended on its own, since stop() clears it and
+	// Start replaces it; the click resets the button to "Start".
+	if(thread==Thread.currentThread()) {
 	    startB.doClick();
+	    thread=null;
 	}
-	thread=null;
 	currentSound=null;
 	currentClip=null;
 	playbackMonitor.repaint();
@@ -258,9 +260,12 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
 	    currentClip=(Clip)AudioSystem.getLine(info);
 	    currentClip.addLineListener(lineListener);
 	    currentClip.open(currentSound);
+	    // The clip holds the whole sound now, so the file is closed.
+	    currentSound.close();
 	    duration=getDuration();
 	}catch (Exception e) {
 	    e.printStackTrace();
+	    if(currentSound!=null) try{currentSound.close();}catch(Exception x) { }
 	    currentSound=null;
 	    return false;
 	}

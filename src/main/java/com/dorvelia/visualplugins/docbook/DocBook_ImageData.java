@@ -545,9 +545,9 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
 	int p0 = getStartOffset();
 	int p1 = getEndOffset();
 
-	// Any offset inside the element maps to a zero-width caret at the left edge. Offsets outside
-	// it give null.
-	if (pos >= p0 && pos < p1) {
+	// An offset inside the element maps to a zero-width caret at the left edge, and the end
+	// offset to one at the right edge. Offsets outside it give null.
+	if (pos >= p0 && pos <= p1) {
 	    Rectangle r = a.getBounds();
 	    if (pos == p1) {
 		r.x += r.width;

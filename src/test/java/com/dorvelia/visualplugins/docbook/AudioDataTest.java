@@ -110,6 +110,16 @@ public class AudioDataTest {
     }
 
     @Test
+    public void startRightAfterStopPlaysTheSoundToItsEnd() throws Exception {
+	DocBook_AudioData player = playing();
+	click(player.startB);
+	click(player.startB);
+	waitFor(() -> player.currentClip != null && player.currentClip.isActive());
+	waitForEnd(player);
+	assertTrue(player.audioEOM);
+    }
+
+    @Test
     public void withoutASoundFileNothingPlays() throws Exception {
 	List<DocBook_AudioData> players = players("<audiodata/><audiodata fileref='none.wav'/>");
 	assertEquals("no sound", players.get(0).currentName);

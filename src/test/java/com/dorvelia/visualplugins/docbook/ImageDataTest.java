@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.text.Position;
 import javax.swing.text.SimpleAttributeSet;
 
 import org.junit.After;
@@ -130,6 +131,9 @@ public class ImageDataTest {
 	assertEquals(start, (int)Host.onEdt(() -> example.pane.viewToModel2D(new Point(r.x + 5, y))));
 	assertEquals(start + 1, (int)Host.onEdt(() -> example.pane.viewToModel2D(
 						    new Point(r.x + r.width - 5, y))));
+	Rectangle end = Host.onEdt(() -> example.pane.getUI().modelToView2D(
+					 example.pane, start + 1, Position.Bias.Backward).getBounds());
+	assertEquals(r.x + r.width, end.x);
     }
 
     @Test
