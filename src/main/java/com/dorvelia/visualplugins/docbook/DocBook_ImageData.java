@@ -188,11 +188,11 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
      * queued stream the state is left unchanged.
      */
     private void loadImage(){
-	org.w3c.dom.Element che = getDOMElement();
-	AttributeSet schaars = getElement().getAttributes();
+	org.w3c.dom.Element el = getDOMElement();
+	AttributeSet attrs = getElement().getAttributes();
 	try {				
 	    // get the image
-	    String fileName = getFileName(che,schaars);
+	    String fileName = getFileName(el,attrs);
 	    if (fileName != null){
 		InputStream is = urlToInputStream(fileName);
 		if (is != null){
@@ -233,11 +233,11 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
      * Returns -1 when the attribute is absent, empty or not an integer.
      */
     public int getWidthFromAttribute(){
-	org.w3c.dom.Element che = getDOMElement();
-	AttributeSet schaars = getElement().getAttributes();
+	org.w3c.dom.Element el = getDOMElement();
+	AttributeSet attrs = getElement().getAttributes();
 	int res = -1;
-	String att = getAttributeNameFor(WIDTH,schaars);
-	String temp = che.getAttribute(att);
+	String att = getAttributeNameFor(WIDTH,attrs);
+	String temp = el.getAttribute(att);
 	
 	if (temp != null){
 	    if (!temp.equals(""))
@@ -251,11 +251,11 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
     }
 
     public int getHeightFromAttribute(){
-	org.w3c.dom.Element che = getDOMElement();
-	AttributeSet schaars = getElement().getAttributes();
+	org.w3c.dom.Element el = getDOMElement();
+	AttributeSet attrs = getElement().getAttributes();
 	int res = -1;
-	String att = getAttributeNameFor(HEIGHT,schaars);
-	String temp = che.getAttribute(att);
+	String att = getAttributeNameFor(HEIGHT,attrs);
+	String temp = el.getAttribute(att);
 	
 	if (temp != null){
 	    if (!temp.equals(""))
@@ -274,12 +274,12 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
      * any other value keeps the current size.
      */
     protected void setSize(){
-	org.w3c.dom.Element che = getDOMElement();
-	AttributeSet schaars = getElement().getAttributes();
+	org.w3c.dom.Element el = getDOMElement();
+	AttributeSet attrs = getElement().getAttributes();
 	String scaled = "1";
-	String att = getAttributeNameFor(SCALEFIT,schaars);
-	if (che.hasAttribute(att))
-	    scaled = che.getAttribute(att);
+	String att = getAttributeNameFor(SCALEFIT,attrs);
+	if (el.hasAttribute(att))
+	    scaled = el.getAttribute(att);
 
 	if (scaled.equals("1")){
 	    // size the image
@@ -296,12 +296,12 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
      * A hint on only one axis keeps the image's own size on the other axis, so the aspect ratio is
      * not kept.
      */
-    private void scaleImage(ImageIcon ri, org.w3c.dom.Element che, AttributeSet schaars){
+    private void scaleImage(ImageIcon ri, org.w3c.dom.Element el, AttributeSet attrs){
 	// size the image
 	String scaled = "1";
-	String att = getAttributeNameFor(SCALEFIT,schaars);
-	if (che.hasAttribute(att))
-	    scaled = che.getAttribute(att);
+	String att = getAttributeNameFor(SCALEFIT,attrs);
+	if (el.hasAttribute(att))
+	    scaled = el.getAttribute(att);
 
 	Image scaledImage = ri.getImage();
 
@@ -322,7 +322,7 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
 
 
 	// optionally scale the image
-	String percent = getMappedAttributeValue(SCALE, che, schaars);
+	String percent = getMappedAttributeValue(SCALE, el, attrs);
 	if (percent != null && !percent.equals("")) try {
 	    int p = Integer.parseInt(percent);
 	    
@@ -343,22 +343,22 @@ public class DocBook_ImageData extends PluginView implements MouseListener {
      * reads the DOM attribute of that name.
      */
     private String getMappedAttributeValue(int property, 
-					   org.w3c.dom.Element che,
-					   AttributeSet schaars){
-	String temps = getAttributeNameFor(property,schaars);
+					   org.w3c.dom.Element el,
+					   AttributeSet attrs){
+	String att = getAttributeNameFor(property,attrs);
 
 	String res=null;		
-	if (TEXT_STR.equals(temps)){
-	    if (che.hasChildNodes()){
-		Node textNode=che.getFirstChild();
+	if (TEXT_STR.equals(att)){
+	    if (el.hasChildNodes()){
+		Node textNode=el.getFirstChild();
 		if (textNode.getNodeType() == Node.TEXT_NODE ||
 		    textNode.getNodeType() == Node.CDATA_SECTION_NODE)
 		    res = ((CharacterData)textNode).getData();
 	    } else {
-		res = che.getNodeName();
+		res = el.getNodeName();
 	    }
 	} else {
-	    res = che.getAttribute(temps);
+	    res = el.getAttribute(att);
 	} 
 	return res;
     }
