@@ -2,7 +2,6 @@ package com.dorvelia.visualplugins.docbook;
 
 import com.lunatech.share.event.XtendedMultipleEvent;
 import com.lunatech.share.plugin.ComponentPluginView;
-import com.lunatech.share.plugin.PluginView;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -129,7 +128,7 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
 	}
     }
     public void loadFileName() {
-	String s=((PluginView) this).getDOMElement().getAttribute("fileref");
+	String s=getDOMElement().getAttribute("fileref");
 	// Without a file reference the player shows "no sound" and playback does nothing.
 	if(s!=null&&s.length()>0) {
 	    currentFile=new File(s);
