@@ -57,8 +57,6 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
     PlaybackMonitor playbackMonitor=new PlaybackMonitor(this);
     LineListener    lineListener=new lineListener();
 
-    // Clip class, resolved lazily when the first sound is loaded
-    static Class clipClass;
     static {
 	// Fails class loading with a RuntimeException when the sampled-audio Clip class is absent, so
 	// the plugin never half-works.
@@ -250,9 +248,7 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
             }
 	    // The clip buffer is sized to hold the whole stream: frame count times frame size.
 	    DataLine.Info info=new DataLine.Info(
-	        clipClass==null?
-	            clipClass=classForName("javax.sound.sampled.Clip"):
-	            clipClass,
+	        Clip.class,
 		currentSound.getFormat(),
 		((int)currentSound.getFrameLength()*format.getFrameSize())
 	    );
@@ -269,14 +265,6 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
 	    return false;
 	}
 	return true;
-    }
-    // Resolves a class by name, failing with NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     // Event support
     class lineListener implements LineListener {
