@@ -275,12 +275,12 @@ public class DocBook_AudioData extends ComponentPluginView implements Runnable {
 	}
     }
     // Playback monitor
+    /**
+     * Display widget showing the sound name and elapsed seconds, repainted about every 99 ms while
+     * playing.
+     */
     public static class PlaybackMonitor extends JPanel implements Runnable {
 	private final DocBook_AudioData owner;
-	/**
-	 * Display widget showing the sound name and elapsed seconds, repainted about every 99 ms while
-	 * playing.
-	 */
 	String welcomeStr="LunaCrap";
 	Thread pbThread;
 
